@@ -23,7 +23,7 @@ public class ShuntApplicationTest {
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.math=ALL-UNNAMED",
                 "-Ddubbo.network.interface.ignored=.*", "-cp", System.getProperty("java.class.path"),
                 ShuntApplication.class.getName(), "--spring.datasource.url=jdbc:mysql://127.0.0.1:3306/shunt_test",
-                "--dubbo.protocol.port=20981", "--dubbo.application.qos-enable=false"));
+                "--dubbo.protocol.port=20981", "--dubbo.application.qos-enable=false", "--rocketmq.namesrvAddr=127.0.0.1:1"));
         command.addAll(Arrays.asList(settings));
         service[0] = new ProcessBuilder(command).redirectErrorStream(true).start();
         return new BufferedReader(new InputStreamReader(service[0].getInputStream()));

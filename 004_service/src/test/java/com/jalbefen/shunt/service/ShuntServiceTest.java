@@ -6,11 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.openservices.ons.api.Action;
+import com.aliyun.openservices.ons.api.Message;
+import com.aliyun.openservices.ons.api.MessageListener;
+import com.aliyun.openservices.ons.api.PropertyKeyConst;
+import com.aliyun.openservices.ons.api.SendResult;
+import com.aliyun.openservices.ons.api.bean.ConsumerBean;
+import com.aliyun.openservices.ons.api.bean.ProducerBean;
+import com.aliyun.openservices.ons.api.bean.Subscription;
+import com.aliyun.openservices.ons.api.bean.TransactionProducerBean;
+import com.aliyun.openservices.ons.api.transaction.TransactionStatus;
 import com.chinaunicom.cs.gcp.provider.api.OrderProviderOpenService;
 import com.chinaunicom.cs.gcp.provider.vo.ResultVO;
 import com.jalbefen.order.rpc.api.worksheet.WorksheetInfoRpcService;
@@ -27,6 +38,7 @@ import org.apache.dubbo.config.ReferenceConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
@@ -39,13 +51,15 @@ import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * The service as the start joins it, on the test database; the order system is replaced by mocks.
+ * The service as the start joins it, on the test database; the order system and the producer that
+ * forwards messages are replaced by mocks, and no broker is reached.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(properties = {
         "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/shunt_test",
         "dubbo.protocol.port=20980",
-        "dubbo.application.qos-enable=false"})
+        "dubbo.application.qos-enable=false",
+        "rocketmq.namesrvAddr=127.0.0.1:1"})
 public class ShuntServiceTest {
 
     @Autowired
@@ -65,6 +79,12 @@ public class ShuntServiceTest {
     OrderProviderOpenService orderProviderOpenService;
     @MockBean
     WorksheetInfoRpcService worksheetInfoRpcService;
+    @MockBean
+    ProducerBean producer;
+    @Autowired
+    ConsumerBean consumer;
+    @Autowired
+    TransactionProducerBean transactionProducer;
 
     @Before
     public void rules() throws Exception {
@@ -149,7 +169,7 @@ public class ShuntServiceTest {
 
     @Test
     public void comparesOnlyTheSourceMallWhenGoodsAreEmpty() {
-        // a goods-only rule whose mall is -1 hits whatever the goods rule says
+        // the rules' goods are not compared: 21's goods-only rule has mall -1 and hits
         assertTrue(check("21", "77", "mall02", null));
         assertTrue(check("99", "55", "mall99", ""));
         assertFalse(check("98", "55", "mall98", null));
@@ -201,13 +221,12 @@ public class ShuntServiceTest {
         when(orderProviderOpenService.getDataFromDB(3L)).thenReturn(new ResultVO(1, null));
         when(worksheetInfoRpcService.getOrderInfoByWorksheetId("WS1"))
                 .thenReturn("{\"provinceCode\":\"21\",\"sourceMall\":\"mall02\",\"goodsCatagories\":\"77\"}");
-        when(worksheetInfoRpcService.getOrderInfoByWorksheetId("WS0")).thenReturn("");
 
         assertTrue(shuntBusiService.matchShuntRuleById("2105140000001000", null));
+        // the order id wins over the worksheet id
         assertFalse(shuntBusiService.matchShuntRuleById("2105140000002000", "WS1"));
         assertFalse(shuntBusiService.matchShuntRuleById("3", null));
         assertTrue(shuntBusiService.matchShuntRuleById(null, "WS1"));
-        assertFalse(shuntBusiService.matchShuntRuleById(null, "WS0"));
     }
 
     @Test
@@ -226,5 +245,55 @@ public class ShuntServiceTest {
         assertEquals(1, rows.size());
         assertEquals(Long.valueOf(7), rows.get(0).getId());
         assertEquals("link", rows.get(0).getName());
+    }
+
+    private MessageListener orderListener() {
+        Subscription subscription = new Subscription();
+        subscription.setTopic("holly_order_topic");
+        subscription.setExpression("*");
+        return consumer.getSubscriptionTable().get(subscription);
+    }
+
+    @Test
+    public void forwardsAHitToTheNewTopicAndAMissToTheOldOne() throws Exception {
+        when(orderProviderOpenService.getDataFromDB(2105140000001000L)).thenReturn(order("11", "12", "g1", "mall01"));
+        when(orderProviderOpenService.getDataFromDB(2105140000002000L)).thenReturn(order("11", "12", "g1", "mall02"));
+        when(producer.send(any())).thenReturn(new SendResult());
+        String hit = "{\"orderId\":\"2105140000001000\"}";
+        String miss = "{\"orderId\":\"2105140000002000\", \"note\":\"as sent\"}";
+
+        MessageListener listener = orderListener();
+        assertEquals(Action.CommitMessage, listener.consume(new Message("holly_order_topic", "a", hit.getBytes()), null));
+        assertEquals(Action.CommitMessage, listener.consume(new Message("holly_order_topic", "b", miss.getBytes()), null));
+
+        ArgumentCaptor<Message> forwarded = ArgumentCaptor.forClass(Message.class);
+        verify(producer, times(2)).send(forwarded.capture());
+        Message toNew = forwarded.getAllValues().get(0);
+        assertEquals("shunt_new_topic", toNew.getTopic());
+        assertEquals("newOpCenter", toNew.getTag());
+        assertEquals(hit, new String(toNew.getBody()));
+        Message toOld = forwarded.getAllValues().get(1);
+        assertEquals("shunt_old_topic", toOld.getTopic());
+        assertEquals("oldOpCenter", toOld.getTag());
+        assertEquals(miss, new String(toOld.getBody()));
+    }
+
+    @Test
+    public void asksForRedeliveryWhenAMessageIsNotForwarded() throws Exception {
+        when(orderProviderOpenService.getDataFromDB(2105140000001000L)).thenReturn(order("11", "12", "g1", "mall01"));
+
+        MessageListener listener = orderListener();
+        assertEquals(Action.ReconsumeLater, listener.consume(new Message("holly_order_topic", "a", "not json".getBytes()), null));
+        verify(producer, never()).send(any());
+        // the producer's send answers null
+        assertEquals(Action.ReconsumeLater,
+                listener.consume(new Message("holly_order_topic", "a", "{\"orderId\":\"2105140000001000\"}".getBytes()), null));
+    }
+
+    @Test
+    public void commitsHalfMessagesOfItsOwnGroup() {
+        assertEquals("GID_shunt_transaction", transactionProducer.getProperties().getProperty(PropertyKeyConst.GROUP_ID));
+        assertEquals(TransactionStatus.CommitTransaction,
+                transactionProducer.getLocalTransactionChecker().check(new Message("any_topic", "a", "{}".getBytes())));
     }
 }

@@ -18,7 +18,7 @@ public class RocketMqTest {
 		  Properties properties = new Properties();
 	      properties.put(PropertyKeyConst.AccessKey, "YOUR_ACCESS_KEY");
 	      properties.put(PropertyKeyConst.SecretKey, "YOUR_SECRET_KEY");
-	      properties.put(PropertyKeyConst.NAMESRV_ADDR, "10.124.147.11:9876");  
+	      properties.put(PropertyKeyConst.NAMESRV_ADDR, System.getProperty("rocketmq.namesrvAddr", "10.124.147.11:9876"));
 	      // The producer has to be started before send can be called.
 	      Producer producer =  ONSFactory.createProducer(properties);
 	      producer.start();
