@@ -30,13 +30,13 @@ public class ShuntBusiServiceImpl implements IShuntBusiService {
     WorksheetInfoRpcService worksheetInfoRpcService;
 
     /**
-     * A non-null orderId takes precedence and must parse as a long. workerId is used only when
-     * orderId is null. Returns null when the order service status is not 0, or when the worksheet
-     * lookup returns empty or "{}".
+     * A non-empty orderId takes precedence and must parse as a long. workerId is used only when
+     * orderId is null or empty. Returns null when the order service status is not 0, or when the
+     * worksheet lookup returns empty or "{}".
      */
     public RuleShuntSettingData getOrderInfoInner(String orderId, String workerId) throws Exception {
         RuleShuntSettingData data = new RuleShuntSettingData();
-        if (orderId != null) {
+        if (StringUtils.isNotEmpty(orderId)) {
             ResultVO dataFromDb = orderProviderOpenService.getDataFromDB(Long.valueOf(orderId));
             if (!dataFromDb.getStatus().equals(0) ){
                 return null;

@@ -227,6 +227,7 @@ public class ShuntServiceTest {
         assertFalse(shuntBusiService.matchShuntRuleById("2105140000002000", "WS1"));
         assertFalse(shuntBusiService.matchShuntRuleById("3", null));
         assertTrue(shuntBusiService.matchShuntRuleById(null, "WS1"));
+        assertTrue(shuntBusiService.matchShuntRuleById("", "WS1"));
     }
 
     @Test

@@ -172,9 +172,11 @@ public class ShutdownHook {
         try {
             // Identity map: the same instance twice is rejected, but equal distinct instances are
             // both kept.
-            if (hooks.containsKey(hook))
-                throw new IllegalArgumentException("Hook previously registered");
-            hooks.put(hook, hook);
+            synchronized (hooks) {
+                if (hooks.containsKey(hook))
+                    throw new IllegalArgumentException("Hook previously registered");
+                hooks.put(hook, hook);
+            }
         } finally {
             ShutdownHook.readLock.unlock();
         }
@@ -185,7 +187,9 @@ public class ShutdownHook {
 
         ShutdownHook.readLock.lock();
         try {
-            return hooks.remove(hook) != null;
+            synchronized (hooks) {
+                return hooks.remove(hook) != null;
+            }
         } finally {
             ShutdownHook.readLock.unlock();
         }
@@ -197,12 +201,18 @@ public class ShutdownHook {
         ThreadFactory springThreadFactory = new CustomizableThreadFactory("hook-thread-");
         LinkedBlockingQueue<Runnable> objects = new LinkedBlockingQueue<>();
         // Five threads with an unbounded queue, so any extra hooks wait in line.
-        ExecutorService executor = new ThreadPoolExecutor(5, 5, 10000, TimeUnit.SECONDS, objects, springThreadFactory);
         List<Thread> threads = new ArrayList<>();
+        ExecutorService executor = new ThreadPoolExecutor(5, 5, 10000, TimeUnit.SECONDS, objects, runnable -> {
+            Thread thread = springThreadFactory.newThread(runnable);
+            threads.add(thread);
+            return thread;
+        });
 
         for (Runnable runnable : runnables) {
             executor.execute(runnable);
         }
+        // Idle threads end once the queue is empty, so only threads still running a hook count below.
+        executor.shutdown();
         try {
             // This method returns after this fixed 5 second pause, whether or not the hooks have
             // finished.

@@ -28,6 +28,7 @@ public class RocketMqTest {
 	      Message msg  = new Message("holly_order_topic", "testTag11", "{\"orderId\":\"2105140000001000\"}".getBytes());
 	      SendResult result = producer.send(msg);
 	      System.out.println("msgid="+result.getMessageId());
+	      producer.shutdown();
 	}
 	
 	

@@ -68,11 +68,11 @@ public class ShuntMqService implements MessageListener {
 			if(isNewopcenter == true){
 				//指定新OPCenter topic , tags 发送消息
 				sendTags=mqProperties.getShuntNewTags();
-				msg = new Message( mqProperties.getShuntNewTopic(), sendTags, messageJson.getBytes() );
+				msg = new Message( mqProperties.getShuntNewTopic(), sendTags, message.getBody() );
 			}else{
 				//指定老OPCenter topic , tags 发送消息
 				sendTags=mqProperties.getShuntOldTags();
-				msg = new Message( mqProperties.getShuntOldTopic(), sendTags, messageJson.getBytes() );
+				msg = new Message( mqProperties.getShuntOldTopic(), sendTags, message.getBody() );
 			}
 			
 			// The original message is acknowledged only after the forward returns a result.
