@@ -152,10 +152,10 @@ public class DealRuleShuntSettingServiceImpl implements DealRuleShuntSettingServ
     }
 
     private void startTimer() {
-        long millisPerFile = secondsPerCycle * 1000L;
-        long delay = millisPerFile;
+        long millisPerCycle = secondsPerCycle * 1000L;
+        long delay = millisPerCycle;
         if (timeAlign) {
-            delay -= System.currentTimeMillis() % millisPerFile;
+            delay -= System.currentTimeMillis() % millisPerCycle;
         }
     }
 }

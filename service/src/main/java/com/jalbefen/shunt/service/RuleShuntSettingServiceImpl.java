@@ -60,8 +60,8 @@ public class RuleShuntSettingServiceImpl implements RuleShuntSettingService {
     }
 
     @Override
-    public Object refresh(boolean increment) throws Exception {
-        // The increment flag is ignored; every refresh is a full reload.
+    public Object refresh(boolean isAll) throws Exception {
+        // The isAll flag is ignored; every refresh is a full reload.
         return load();
     }
 

@@ -30,11 +30,11 @@ public class ShuntBusiServiceImpl implements IShuntBusiService {
     WorksheetInfoRpcService worksheetInfoRpcService;
 
     /**
-     * A non-empty orderId takes precedence and must parse as a long. workerId is used only when
+     * A non-empty orderId takes precedence and must parse as a long. worksheetId is used only when
      * orderId is null or empty. Returns null when the order service status is not 0, or when the
      * worksheet lookup returns empty or "{}".
      */
-    public RuleShuntSettingData getOrderInfoInner(String orderId, String workerId) throws Exception {
+    public RuleShuntSettingData getOrderInfoInner(String orderId, String worksheetId) throws Exception {
         RuleShuntSettingData data = new RuleShuntSettingData();
         if (StringUtils.isNotEmpty(orderId)) {
             ResultVO dataFromDb = orderProviderOpenService.getDataFromDB(Long.valueOf(orderId));
@@ -54,7 +54,7 @@ public class ShuntBusiServiceImpl implements IShuntBusiService {
         } else {
             // The worksheet path never sets goods, so checkShuntRule compares only the source mall
             // for these requests.
-            String dataInfo = worksheetInfoRpcService.getOrderInfoByWorksheetId(workerId);
+            String dataInfo = worksheetInfoRpcService.getOrderInfoByWorksheetId(worksheetId);
             log.info("worksheetInfoRpcService return={}", dataInfo);
             if (!StringUtils.isNotEmpty(dataInfo) || "{}".equals(dataInfo)) return null;
 
@@ -72,8 +72,8 @@ public class ShuntBusiServiceImpl implements IShuntBusiService {
      *
      * @return 用于规则匹配的RuleShuntSettingData的JSON对象，未获取到数据时各字段为空
      */
-    public JSONObject getOrderInfo(String orderId, String workerId) throws Exception {
-        RuleShuntSettingData settingData = getOrderInfoInner(orderId, workerId);
+    public JSONObject getOrderInfo(String orderId, String worksheetId) throws Exception {
+        RuleShuntSettingData settingData = getOrderInfoInner(orderId, worksheetId);
         // A null result is replaced by an empty object, so callers always get a JSON object, with
         // empty fields when no data was found.
         if (settingData == null)  settingData = new  RuleShuntSettingData();
@@ -102,11 +102,11 @@ public class ShuntBusiServiceImpl implements IShuntBusiService {
      */
 
     @Override
-    public boolean matchShuntRuleById(String orderId, String workerId) throws Exception {
+    public boolean matchShuntRuleById(String orderId, String worksheetId) throws Exception {
         // When both ids are empty, no lookup is made and the result is no hit.
-        if ((StringUtils.isEmpty( orderId ) && StringUtils.isEmpty(workerId) ) ) return false;
+        if ((StringUtils.isEmpty( orderId ) && StringUtils.isEmpty(worksheetId) ) ) return false;
 
-        RuleShuntSettingData checkData = getOrderInfoInner(orderId, workerId);
+        RuleShuntSettingData checkData = getOrderInfoInner(orderId, worksheetId);
         if (checkData == null) {
             return false;
         }

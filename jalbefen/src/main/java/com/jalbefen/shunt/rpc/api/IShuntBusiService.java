@@ -3,31 +3,31 @@ package com.jalbefen.shunt.rpc.api;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Rules can be matched by province, city and region codes or by rule ID; every method declares
- * Exception, so callers must handle failures.
+ * Rules can be matched by province, category, source mall and goods or by order or worksheet ID;
+ * every method declares Exception, so callers must handle failures.
  */
 public interface IShuntBusiService {
 
     /**
      * 请求获取订单信息
      * @param sourceOrderId 原始订单ID
-     * @param busiCode
+     * @param worksheetId
      */
-    JSONObject getOrderInfo(String sourceOrderId, String busiCode) throws Exception;
+    JSONObject getOrderInfo(String sourceOrderId, String worksheetId) throws Exception;
 
     /**
      * 匹配分流规则，通过订单信息
-     * @param busiCode
      * @param provinceCode
-     * @param cityCode
-     * @param regionCode
+     * @param categoryId
+     * @param sourceMall
+     * @param goods
      */
-    boolean matchShuntRuleByInfo(String busiCode, String provinceCode, String cityCode, String regionCode) throws Exception;
+    boolean matchShuntRuleByInfo(String provinceCode, String categoryId, String sourceMall, String goods) throws Exception;
 
     /**
-     * 匹配分流规则，通过规则ID
-     * @param busiCode
-     * @param ruleId
+     * 匹配分流规则，通过订单ID或工单ID
+     * @param sourceOrderId
+     * @param worksheetId
      */
-    boolean matchShuntRuleById(String busiCode, String ruleId) throws Exception;
+    boolean matchShuntRuleById(String sourceOrderId, String worksheetId) throws Exception;
 }

@@ -57,9 +57,9 @@ public class ShuntMqService implements MessageListener {
 			String orderId = jsonObj.getString("orderId");
 			// Missing keys come back as null. A body that is not a JSON object fails here and ends
 			// in the catch, which asks for redelivery.
-			String workerId = jsonObj.getString("worksheetId");
+			String worksheetId = jsonObj.getString("worksheetId");
 			
-			boolean isNewopcenter = shuntBusiService.matchShuntRuleById(orderId, workerId);
+			boolean isNewopcenter = shuntBusiService.matchShuntRuleById(orderId, worksheetId);
 			
 			String sendTags = "";
 			
