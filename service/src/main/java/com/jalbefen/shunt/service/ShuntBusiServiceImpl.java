@@ -56,7 +56,7 @@ public class ShuntBusiServiceImpl implements IShuntBusiService {
             // for these requests.
             String dataInfo = worksheetInfoRpcService.getOrderInfoByWorksheetId(worksheetId);
             log.info("worksheetInfoRpcService return={}", dataInfo);
-            if (!StringUtils.isNotEmpty(dataInfo) || "{}".equals(dataInfo)) return null;
+            if (StringUtils.isEmpty(dataInfo) || "{}".equals(dataInfo)) return null;
 
                 JSONObject jsonObj = JSON.parseObject(dataInfo);
                 data.setProvinceCode(jsonObj.getString("provinceCode"));

@@ -74,8 +74,7 @@ public class ShutdownHook {
             }
         }
         // Each thread holds the read lock at most once. A second call only logs a stack trace.
-        boolean locked = BooleanUtils.isTrue(readLocked.get());
-        if (locked) {
+        if (BooleanUtils.isTrue(readLocked.get())) {
             try {
                 throw new Exception();
             } catch (Exception e) {
@@ -88,8 +87,7 @@ public class ShutdownHook {
     }
 
     public static void unlock() {
-        boolean locked = BooleanUtils.isTrue(readLocked.get());
-        if (!locked) {
+        if (!BooleanUtils.isTrue(readLocked.get())) {
             try {
                 throw new Exception();
             } catch (Exception e) {
@@ -107,8 +105,7 @@ public class ShutdownHook {
 
         // Releases this thread's read lock before parking, so the shutdown thread can get the
         // write lock.
-        boolean locked = BooleanUtils.isTrue(readLocked.get());
-        if (locked) {
+        if (BooleanUtils.isTrue(readLocked.get())) {
             readLocked.set(false);
             readLock.unlock();
         }
@@ -199,10 +196,9 @@ public class ShutdownHook {
         if (runnables.isEmpty()) return;
 
         ThreadFactory springThreadFactory = new CustomizableThreadFactory("hook-thread-");
-        LinkedBlockingQueue<Runnable> objects = new LinkedBlockingQueue<>();
         // Five threads with an unbounded queue, so any extra hooks wait in line.
         List<Thread> threads = new ArrayList<>();
-        ExecutorService executor = new ThreadPoolExecutor(5, 5, 10000, TimeUnit.SECONDS, objects, runnable -> {
+        ExecutorService executor = new ThreadPoolExecutor(5, 5, 10000, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
             Thread thread = springThreadFactory.newThread(runnable);
             threads.add(thread);
             return thread;

@@ -1,6 +1,5 @@
 package com.jalbefen.shunt.service.mq;
 
-import com.aliyun.openservices.ons.api.MessageListener;
 import com.aliyun.openservices.ons.api.PropertyKeyConst;
 import com.aliyun.openservices.ons.api.bean.ConsumerBean;
 import com.aliyun.openservices.ons.api.bean.ProducerBean;
@@ -44,7 +43,7 @@ public class RocketMqConfig {
         subscription.setExpression(mqProperties.getTag());
         ConsumerBean consumer = new ConsumerBean();
         consumer.setProperties(mqProperties.getMqPropertie());
-        consumer.setSubscriptionTable(Collections.<Subscription, MessageListener>singletonMap(subscription, shuntMqService));
+        consumer.setSubscriptionTable(Collections.singletonMap(subscription, shuntMqService));
         return consumer;
     }
 
